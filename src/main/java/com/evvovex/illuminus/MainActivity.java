@@ -56,7 +56,7 @@ import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
 
 @AndroidEntryPoint
-public class MainActivity extends AppCompatActivity {
+public class MainActivity extends Hilt_MainActivity {
 
     // constants
     public static final String APP = "ILLUMINUS";
@@ -216,7 +216,7 @@ public class MainActivity extends AppCompatActivity {
             // about once a second.
             while (!grantedDcim.get()) {
                 try {
-                    grantedDcim.wait(1000L);
+                    synchronized (grantedDcim) { grantedDcim.wait(1000L); }
                 } catch (Exception e) {
                 }
             }
@@ -250,8 +250,10 @@ public class MainActivity extends AppCompatActivity {
                 TimerTask task = new TimerTask() {
                     @Override
                     public void run() {
-                        snapshotButton.setVisibility(View.INVISIBLE);
-                        fileName.setVisibility(View.INVISIBLE);
+                        runOnUiThread(() -> {
+                            snapshotButton.setVisibility(View.INVISIBLE);
+                            fileName.setVisibility(View.INVISIBLE);
+                        });
                         camManager.pause();
                         camManager.resume();
                     }
@@ -273,6 +275,13 @@ public class MainActivity extends AppCompatActivity {
         // The camera permission is checked on every resume. granted() sets the flag that
         // resolveViewSize waits on.
         checkPermissions(MainActivity.CAMERA);
+        ((CamPreview) findViewById(R.id.camPreview)).onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        ((CamPreview) findViewById(R.id.camPreview)).onPause();
     }
 
     @Override
@@ -298,14 +307,14 @@ public class MainActivity extends AppCompatActivity {
             case MainActivity.CAMERA:
                 grantedCamera.set(true);
                 try {
-                    grantedCamera.notify();
+                    synchronized (grantedCamera) { grantedCamera.notify(); }
                 } catch (Exception e) {
                 }
                 break;
             case MainActivity.DCIM:
                 grantedDcim.set(true);
                 try {
-                    grantedDcim.notify();
+                    synchronized (grantedDcim) { grantedDcim.notify(); }
                 } catch (Exception e) {
                 }
                 break;
@@ -367,7 +376,7 @@ public class MainActivity extends AppCompatActivity {
         Log.i(APP, "resolveViewSize");
         while (!grantedCamera.get()) {
             try {
-                grantedCamera.wait(1000L);
+                synchronized (grantedCamera) { grantedCamera.wait(1000L); }
             } catch (Exception e) {
             }
         }
@@ -394,7 +403,7 @@ public class MainActivity extends AppCompatActivity {
      * Utility function used to read the YUV420 format of the image data coming from the camera.
      * Provides a byte buffer containing the YUV data.
      */
-    private ByteBuffer imageToByteBuffer(final Image image) {
+    static ByteBuffer imageToByteBuffer(final Image image) {
         Log.i(MainActivity.APP, "imageToByteBuffer");
         // Only the crop rectangle is copied, so the output size follows the crop, not the full
         // plane.
@@ -407,7 +416,7 @@ public class MainActivity extends AppCompatActivity {
         // bytes, which must fit within it.
         final byte[] rowData = new byte[planes[0].getRowStride()];
         final int bufferSize = width * height * ImageFormat.getBitsPerPixel(ImageFormat.YUV_420_888) / 8;
-        final ByteBuffer output = ByteBuffer.allocateDirect(bufferSize);
+        final ByteBuffer output = ByteBuffer.allocate(bufferSize);
 
         int channelOffset = 0;
         int outputStride = 0;
