@@ -18,9 +18,12 @@ import android.widget.TextView;
 import com.evvovex.illuminus.MainActivity;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.opencv.core.Core;
+import org.opencv.core.Mat;
 import org.opencv.imgcodecs.Imgcodecs;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -32,18 +35,39 @@ public class Start {
 
     @Test
     public void start() throws InterruptedException {
-        Application illuminus = RuntimeEnvironment.getApplication();
-        CameraStandIn.install(illuminus);
-        shadowOf(illuminus).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        CameraStandIn.show(Imgcodecs.imread(System.getProperty("picture")));
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Mat picture = Imgcodecs.imread(System.getProperty("picture"));
+        ActivityController<MainActivity> controller = launch(picture, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
         }
         print(controller.get().findViewById(android.R.id.content), "");
         System.out.println("frames drawn: " + GlThreadStandIn.drawn.get());
+        System.out.printf("mean brightness of the picture: %.1f, of the screen: %.1f%n",
+                Arrays.stream(Core.mean(picture).val, 0, 3).average().getAsDouble(), brightness(GlThreadStandIn.Texture.shown));
         controller.pause().stop().destroy();
+    }
+
+    /**
+     * Shows the camera the picture, taps Allow for the given permissions and launches the app.
+     */
+    public static ActivityController<MainActivity> launch(Mat picture, String... allowed) {
+        Application illuminus = RuntimeEnvironment.getApplication();
+        CameraStandIn.install(illuminus);
+        CameraStandIn.show(picture);
+        shadowOf(illuminus).grantPermissions(allowed);
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /**
+     * The mean of an RGBA frame's colour bytes.
+     */
+    public static double brightness(byte[] rgba) {
+        long sum = 0;
+        for (int i = 0; i < rgba.length; i++) {
+            sum += i % 4 == 3 ? 0 : rgba[i] & 0xFF;
+        }
+        return sum / (rgba.length * 0.75);
     }
 
     private static void print(View view, String indent) {

@@ -250,10 +250,8 @@ public class MainActivity extends Hilt_MainActivity {
                 TimerTask task = new TimerTask() {
                     @Override
                     public void run() {
-                        runOnUiThread(() -> {
-                            snapshotButton.setVisibility(View.INVISIBLE);
-                            fileName.setVisibility(View.INVISIBLE);
-                        });
+                        snapshotButton.setVisibility(View.INVISIBLE);
+                        fileName.setVisibility(View.INVISIBLE);
                         camManager.pause();
                         camManager.resume();
                     }
