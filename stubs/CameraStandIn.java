@@ -97,10 +97,11 @@ public class CameraStandIn {
 
     @Implements(value = CameraCaptureSessionImpl.class, isInAndroidSdk = false)
     public static class Session extends ShadowCameraCaptureSessionImpl {
+        // Synchronized, since a request starts on the camera's handler and stops on the caller's.
         private ScheduledFuture<?> stream, shot;
 
         @Implementation
-        protected int setRepeatingRequest(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
+        protected synchronized int setRepeatingRequest(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
             stopRepeating();
             repeating = request;
             stream = sensor.scheduleAtFixedRate(() -> expose(request), START_MS, FRAME_MS, TimeUnit.MILLISECONDS);
@@ -108,13 +109,13 @@ public class CameraStandIn {
         }
 
         @Implementation
-        protected int capture(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
+        protected synchronized int capture(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
             shot = sensor.schedule(() -> expose(request), START_MS, TimeUnit.MILLISECONDS);
             return 1;
         }
 
         @Implementation
-        protected void stopRepeating() {
+        protected synchronized void stopRepeating() {
             if (stream != null) {
                 stream.cancel(false);
                 repeating = null;
@@ -122,7 +123,7 @@ public class CameraStandIn {
         }
 
         @Implementation
-        protected void abortCaptures() {
+        protected synchronized void abortCaptures() {
             stopRepeating();
             if (shot != null) {
                 shot.cancel(false);
