@@ -118,6 +118,7 @@ public class CameraStandIn {
         protected synchronized void stopRepeating() {
             if (stream != null) {
                 stream.cancel(false);
+                stream = null;
                 repeating = null;
             }
         }
