@@ -45,7 +45,6 @@ public class CamRenderer implements GLSurfaceView.Renderer {
             1, 1, 0, 0,
     };
 
-    private final Context context;
     private final FloatBuffer quad = ByteBuffer.allocateDirect(QUAD.length * 4)
             .order(ByteOrder.nativeOrder()).asFloatBuffer().put(QUAD);
     private Runnable callBack;
@@ -55,7 +54,6 @@ public class CamRenderer implements GLSurfaceView.Renderer {
     private int program, texture;
 
     public CamRenderer(Context context) {
-        this.context = context;
     }
 
     public void setCallBack(Runnable callBack) {
