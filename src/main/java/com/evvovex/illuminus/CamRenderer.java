@@ -85,6 +85,12 @@ public class CamRenderer implements GLSurfaceView.Renderer {
         GLES30.glAttachShader(program, compile(GLES30.GL_VERTEX_SHADER, VERTEX_SHADER));
         GLES30.glAttachShader(program, compile(GLES30.GL_FRAGMENT_SHADER, FRAGMENT_SHADER));
         GLES30.glLinkProgram(program);
+        // The program and the quad stay bound in this context, so each frame only uploads and draws.
+        GLES30.glUseProgram(program);
+        GLES30.glVertexAttribPointer(0, 2, GLES30.GL_FLOAT, false, 16, quad.position(0));
+        GLES30.glEnableVertexAttribArray(0);
+        GLES30.glVertexAttribPointer(1, 2, GLES30.GL_FLOAT, false, 16, quad.position(2));
+        GLES30.glEnableVertexAttribArray(1);
         int[] textures = new int[1];
         GLES30.glGenTextures(1, textures, 0);
         texture = textures[0];
@@ -115,11 +121,6 @@ public class CamRenderer implements GLSurfaceView.Renderer {
         GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, texture);
         GLES30.glTexImage2D(GLES30.GL_TEXTURE_2D, 0, GLES30.GL_RGBA, frameSize.getWidth(), frameSize.getHeight(), 0,
                 GLES30.GL_RGBA, GLES30.GL_UNSIGNED_BYTE, ByteBuffer.wrap(frame));
-        GLES30.glUseProgram(program);
-        GLES30.glVertexAttribPointer(0, 2, GLES30.GL_FLOAT, false, 16, quad.position(0));
-        GLES30.glEnableVertexAttribArray(0);
-        GLES30.glVertexAttribPointer(1, 2, GLES30.GL_FLOAT, false, 16, quad.position(2));
-        GLES30.glEnableVertexAttribArray(1);
         GLES30.glDrawArrays(GLES30.GL_TRIANGLE_STRIP, 0, 4);
     }
 
