@@ -212,13 +212,14 @@ public class CamManager
     public void stopBackgroundThread()
     {
         lock.lock();
-        // Waits for the camera to be reported OFF, sleeping at most 5 seconds per wait.
+        // Waits for the camera to be reported OFF, at most 5 seconds per wait; after that the
+        // thread is stopped anyway.
         while (statusCamera != Status.OFF) {
             try
             {
                 if(!statusChange.await(5, TimeUnit.SECONDS))
                 {
-                    return;
+                    break;
                 }
             }
             catch (InterruptedException ex) {
@@ -298,9 +299,9 @@ public class CamManager
     }
 
     /**
-     * Stops the repeating request and in-flight captures before closing the session, then waits
-     * until statusCamera is OFF. Any onClosed callback, for the session or for the device, sets it
-     * OFF.
+     * Stops the repeating request and in-flight captures before closing the session and the
+     * device, then waits until statusCamera is OFF. Any onClosed callback, for the session or for
+     * the device, sets it OFF.
      */
     protected void closeCamera()
     {
@@ -320,6 +321,11 @@ public class CamManager
             {
                 mCaptureSession.close();
             }
+        }
+        if (cameraDevice != null)
+        {
+            cameraDevice.close();
+            cameraDevice = null;
         }
 
         lock.lock();
@@ -565,6 +571,12 @@ public class CamManager
             // Must be set before resume so that onOpened sees it and skips the preview.
             forSnaphot = true;
             resume();
+            if (statusCamera == Status.OFF)
+            {
+                // The camera did not open: no still capture can be made.
+                forSnaphot = false;
+                return;
+            }
 
             lock.lock();
             while (statusCamera == Status.OFF || statusCapture == Status.OFF || statusHandler == Status.OFF)
@@ -582,12 +594,14 @@ public class CamManager
             Log.i("ILLUMINUS", "cameraManager: imagereader " + camSize);
             // maxImages is 1, so the listener must close each Image before another can be
             // acquired.
+            if (mImageReader != null) mImageReader.close();
             mImageReader = ImageReader.newInstance(camSize.getWidth(), camSize.getHeight(), ImageFormat.YUV_420_888, 1);
-            // The image listener runs on its own new thread, apart from the camera handler.
+            // The image listener runs on its own new thread, apart from the camera handler, which
+            // ends once the image is handled.
             HandlerThread handlerThread = new HandlerThread("CameraBackground" + (++threadCount));
             handlerThread.start();
             Handler handler = new Handler(handlerThread.getLooper());
-            mImageReader.setOnImageAvailableListener(listener, handler);
+            mImageReader.setOnImageAvailableListener(reader -> { listener.onImageAvailable(reader); handlerThread.quitSafely(); }, handler);
             Surface surface = mImageReader.getSurface();
 
             Log.i("ILLUMINUS", "cameraManager: createCapture");

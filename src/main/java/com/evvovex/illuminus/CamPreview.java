@@ -15,11 +15,12 @@ public class CamPreview extends Hilt_CamPreview {
     CamManager camManager;
     @Inject
     public CamRenderer camRenderer;
+    private HandlerThread mThreadPreview;
 
     @Inject
     public CamPreview(Context context, AttributeSet att) {
         super(context,att);
-        HandlerThread mThreadPreview = new HandlerThread("Camerapreview");
+        mThreadPreview = new HandlerThread("Camerapreview");
         mThreadPreview.start();
         // The GLES 3 context version has to be set before setRenderer.
         setEGLContextClientVersion(3);
@@ -45,6 +46,13 @@ public class CamPreview extends Hilt_CamPreview {
     {
         super.onPause();
         camManager.pause();
+    }
+
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        super.onDetachedFromWindow();
+        mThreadPreview.quit();
     }
 
 }

@@ -196,6 +196,9 @@ public class MainActivity extends Hilt_MainActivity {
             // RGBA_8888 output takes 4 bytes per pixel, so 640x480 gives 1228800 bytes.
             byte[] rgbaBytes = new byte[(int) rgbOutput.getBytesSize()];
             rgbOutput.copyTo(rgbaBytes);
+            yuvInput.destroy();
+            rgbOutput.destroy();
+            convert.destroy();
 
             // encode the byte array as a JPEG image
             Mat mat = new Mat(height, width, CvType.CV_8UC4);
@@ -225,35 +228,40 @@ public class MainActivity extends Hilt_MainActivity {
                     Environment.DIRECTORY_DCIM), buildFileName());
 
             // write
+            AtomicBoolean saved = new AtomicBoolean(false);
             try (FileOutputStream fos = new FileOutputStream(file)) {
                 fos.write(yourByteArray);
+                saved.set(true);
 
             } catch (Exception ex) {
                 Log.e(MainActivity.APP, "error", ex);
             } finally {
                 mat.release();
-                // UI thread
+                // UI thread: the button and the name show only once the file is written.
                 runOnUiThread(() -> {
-                    snapshotButton.setVisibility(View.VISIBLE);
+                    snapshotButton.setVisibility(saved.get() ? View.VISIBLE : View.INVISIBLE);
                     // The label shows the path from "DCIM" onward, which the DCIM public directory
                     // always contains.
                     fileName.setText(file.getAbsolutePath().substring(file.getAbsolutePath().indexOf("DCIM")));
                     Log.i(MainActivity.APP, file.getAbsolutePath());
-                    fileName.setVisibility(View.VISIBLE);
+                    fileName.setVisibility(saved.get() ? View.VISIBLE : View.INVISIBLE);
                     imageSpot.setScaleX(1);
                     imageSpot.setScaleY(1);
                     imageOwl.clearColorFilter();
                 });
-                // After 2000 ms the label and button are hidden and the camera is paused and
-                // resumed to restart capture.
+                // After 2000 ms the label and button are hidden on the UI thread, and the camera is
+                // paused and resumed to restart capture; then the timer's thread ends.
                 Timer timer = new Timer();
                 TimerTask task = new TimerTask() {
                     @Override
                     public void run() {
-                        snapshotButton.setVisibility(View.INVISIBLE);
-                        fileName.setVisibility(View.INVISIBLE);
+                        runOnUiThread(() -> {
+                            snapshotButton.setVisibility(View.INVISIBLE);
+                            fileName.setVisibility(View.INVISIBLE);
+                        });
                         camManager.pause();
                         camManager.resume();
+                        timer.cancel();
                     }
                 };
                 timer.schedule(task, 2000L);
@@ -280,6 +288,14 @@ public class MainActivity extends Hilt_MainActivity {
     protected void onPause() {
         super.onPause();
         ((CamPreview) findViewById(R.id.camPreview)).onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Conversions already posted finish first, then RenderScript and the thread end.
+        handler.post(() -> rs.destroy());
+        handler.getLooper().quitSafely();
     }
 
     @Override

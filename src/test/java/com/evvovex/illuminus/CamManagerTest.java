@@ -3,6 +3,7 @@ package com.evvovex.illuminus;
 import static com.evvovex.illuminus.Waits.streaming;
 import static com.evvovex.illuminus.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,8 @@ import android.app.Activity;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
 import android.util.Size;
+
+import java.util.concurrent.locks.ReentrantLock;
 
 import com.evvovex.illuminus.stubs.CameraStandIn;
 import com.evvovex.illuminus.stubs.Start;
@@ -28,6 +31,7 @@ public class CamManagerTest {
 
     @Test
     public void opensTheBackCameraWithTheTorchWhileTheActivityRuns() throws InterruptedException {
+        long previewThreads = previewThreads();
         ActivityController<MainActivity> controller = Start.launch(null, Manifest.permission.CAMERA);
         CamManager camManager = controller.get().camManager;
         waitFor(() -> streaming(true));
@@ -38,9 +42,40 @@ public class CamManagerTest {
         controller.pause();
         assertNull(CameraStandIn.repeating);
         assertEquals(CamManager.Status.OFF, camManager.statusCamera);
+        assertNull(camManager.cameraDevice);
 
         controller.resume();
         waitFor(() -> streaming(true));
+        controller.pause().stop().destroy();
+        waitFor(() -> previewThreads() == previewThreads);
+    }
+
+    private static long previewThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().equals("Camerapreview")).count();
+    }
+
+    @Test
+    public void aCameraThatIsNotReportedOffStillLetsThePauseEnd() {
+        CamManager camManager = new CamManager();
+        camManager.startBackgroundThread();
+        camManager.statusCamera = CamManager.Status.ON;
+        camManager.stopBackgroundThread();
+        assertFalse(((ReentrantLock) camManager.lock).isHeldByCurrentThread());
+        assertNull(camManager.handler);
+    }
+
+    @Test
+    public void aSnapshotEndsWhenTheCameraCannotOpen() throws InterruptedException {
+        ActivityController<MainActivity> controller = Start.launch(null, Manifest.permission.CAMERA);
+        CamManager camManager = controller.get().camManager;
+        waitFor(() -> streaming(true));
+        ShadowCameraManager cameras = Shadow.extract(controller.get().getSystemService(CameraManager.class));
+        cameras.removeCamera("0");
+
+        Thread snapshot = new Thread(() -> camManager.takeSnapshot(reader -> { }));
+        snapshot.start();
+        snapshot.join(5000);
+        assertFalse(snapshot.isAlive());
         controller.pause().stop().destroy();
     }
 

@@ -4,6 +4,7 @@ import static com.evvovex.illuminus.Waits.streaming;
 import static com.evvovex.illuminus.Waits.touch;
 import static com.evvovex.illuminus.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -23,6 +24,8 @@ import com.evvovex.illuminus.stubs.Start;
 
 import java.io.File;
 import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 
 import org.junit.After;
 import org.junit.Test;
@@ -101,9 +104,35 @@ public class MainActivityTest {
         assertTrue(jpeg.get(40, 120)[2] > 150 && jpeg.get(40, 120)[0] < 50);
         assertTrue(jpeg.get(280, 120)[0] > 150 && jpeg.get(280, 120)[2] < 50);
 
-        long shown = System.currentTimeMillis();
+        Thread.sleep(1500);
+        assertFalse(streaming(true));
+        Thread.sleep(1000);
+        // The name is hidden on the UI thread, which runs only when the test idles it.
+        assertEquals(View.VISIBLE, fileName.getVisibility());
         waitFor(() -> fileName.getVisibility() == View.INVISIBLE && streaming(true));
-        assertTrue(System.currentTimeMillis() - shown > 1500);
+    }
+
+    @Test
+    public void aSnapshotThatCannotBeWrittenShowsNoFileName() throws Exception {
+        controller = Start.launch(null, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity activity = controller.get();
+        // Folders stand where the snapshots of the next minute would be written.
+        File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        for (int second = 0; second < 60; second++) {
+            String name = LocalDateTime.now().plusSeconds(second).format(DateTimeFormatter.ofPattern("yyyy-MM-dd_HHmmss"));
+            assertTrue(new File(dcim, "Illuminus-" + name + ".jpg").mkdir());
+        }
+        ImageView spot = activity.findViewById(R.id.imageSpot);
+        waitFor(() -> streaming(true));
+
+        touch(activity.findViewById(R.id.imageOwl), MotionEvent.ACTION_DOWN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MainActivity.ANIMATION_DURATION));
+        waitFor(() -> spot.getScaleX() == 1);
+        touch(activity.findViewById(R.id.imageOwl), MotionEvent.ACTION_UP);
+
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.fileName).getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.snapshotButton).getVisibility());
+        waitFor(() -> streaming(true));
     }
 
     @Test
