@@ -44,8 +44,8 @@ public class Filter {
     }};
     private Mat
             img,
-            m,
-            h,
+            mask,
+            hist,
             copy = new Mat(),
             rgb = new Mat(),
             gray = new Mat(),
@@ -65,16 +65,16 @@ public class Filter {
         cvtColor(img, rgb, Imgproc.COLOR_RGBA2RGB);
         cvtColor(img, gray, Imgproc.COLOR_RGBA2GRAY);
         // 32 bins of 8 gray levels each. The all-255 mask counts every pixel.
-        calcHist(Arrays.asList(gray), new MatOfInt(0), m, h, new MatOfInt(256 >> 3), new MatOfFloat(0, 256), false);
-        float[] a = new float[256 >> 3];
-        h.get(0, 0, a);
+        calcHist(Arrays.asList(gray), new MatOfInt(0), mask, hist, new MatOfInt(256 >> 3), new MatOfFloat(0, 256), false);
+        float[] counts = new float[256 >> 3];
+        hist.get(0, 0, counts);
         // This local shadows the field, hence this.sum below.
-        double sum = IntStream.range(0, a.length).mapToDouble(i -> a[i]).sum();
+        double sum = IntStream.range(0, counts.length).mapToDouble(i -> counts[i]).sum();
         AtomicReference<Integer> low = new AtomicReference<>(0);
         AtomicReference<Integer> high = new AtomicReference<>(0);
         // running histogram total; remembers the last bins below the 10% and 90% marks
-        IntStream.range(0, a.length).reduce(0, (s, i) -> {
-            s += (int) a[i];
+        IntStream.range(0, counts.length).reduce(0, (s, i) -> {
+            s += (int) counts[i];
             if (s < sum * 0.1) {
                 low.set(i);
             }
@@ -154,7 +154,7 @@ public class Filter {
         // 4 bytes per RGBA pixel. img wraps this buffer, so filling bb fills img.
         bb = ByteBuffer.allocateDirect(width * height * 4);
         img = new Mat(height, width, CvType.CV_8UC4, bb);
-        h = new Mat(4, 1, CvType.CV_32SC1);
-        m = new Mat(img.rows(), img.cols(), CvType.CV_8UC1, all(255));
+        hist = new Mat(4, 1, CvType.CV_32SC1);
+        mask = new Mat(img.rows(), img.cols(), CvType.CV_8UC1, all(255));
     }
 }
