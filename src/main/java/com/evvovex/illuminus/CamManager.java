@@ -351,16 +351,16 @@ public class CamManager
      */
     public void selectDevices(int wishWidth, int wishHeight)
     {
-        float smallestFocalLength = Float.MAX_VALUE;
+        float smallestHyperfocalDistance = Float.MAX_VALUE;
         try
         {
-            for (String iId : manager.getCameraIdList())
+            for (String id : manager.getCameraIdList())
             {
-                CameraCharacteristics camCharacteristics = manager.getCameraCharacteristics(iId);
+                CameraCharacteristics camCharacteristics = manager.getCameraCharacteristics(id);
                 StreamConfigurationMap stMap = camCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
                 if (stMap == null) continue;
-                Integer ca = camCharacteristics.get(CameraCharacteristics.LENS_FACING);
-                if (ca != null && ca == CameraMetadata.LENS_FACING_FRONT)
+                Integer facing = camCharacteristics.get(CameraCharacteristics.LENS_FACING);
+                if (facing != null && facing == CameraMetadata.LENS_FACING_FRONT)
                 {
                     // front-facing camera
                     continue;
@@ -371,16 +371,16 @@ public class CamManager
                     //have no flash
                     continue;
                 }
-                Float availableLength = camCharacteristics.get(CameraCharacteristics.LENS_INFO_HYPERFOCAL_DISTANCE);
+                Float hyperfocalDistance = camCharacteristics.get(CameraCharacteristics.LENS_INFO_HYPERFOCAL_DISTANCE);
 
                 // A camera with no hyperfocal value is always taken but leaves the threshold
                 // unchanged, so the last such camera in the list wins.
-                if( null == availableLength || availableLength < smallestFocalLength ) {
-                    if(Objects.nonNull(availableLength))
+                if( null == hyperfocalDistance || hyperfocalDistance < smallestHyperfocalDistance ) {
+                    if(Objects.nonNull(hyperfocalDistance))
                     {
-                        smallestFocalLength = availableLength;
+                        smallestHyperfocalDistance = hyperfocalDistance;
                     }
-                    cameraDeviceId = iId;
+                    cameraDeviceId = id;
                     //Sort the list so that we can loop by size from the largest to smallest
                     //and keep the first size that fits.
                     List<Size> sizes = new LinkedList<>(Arrays.asList(stMap.getOutputSizes(ImageFormat.YUV_420_888)));
@@ -605,20 +605,20 @@ public class CamManager
             Surface surface = mImageReader.getSurface();
 
             Log.i("ILLUMINUS", "cameraManager: createCapture");
-            final CaptureRequest.Builder mPreviewRequestBuilder
+            final CaptureRequest.Builder stillRequestBuilder
                     = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
 
             if (torch)
             {
-                mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
-                mPreviewRequestBuilder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_TORCH);
-                mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_AUTO);
+                stillRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
+                stillRequestBuilder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_TORCH);
+                stillRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_AUTO);
             } else
             {
-                mPreviewRequestBuilder.set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_AUTO);
+                stillRequestBuilder.set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_AUTO);
             }
 
-            mPreviewRequestBuilder.addTarget(surface);
+            stillRequestBuilder.addTarget(surface);
             cameraDevice.createCaptureSession(Arrays.asList(surface),
                     new CameraCaptureSession.StateCallback()
                     {
@@ -631,7 +631,7 @@ public class CamManager
                             {
                                 // A single capture, not a repeating one. The frame reaches the
                                 // listener through the reader's surface.
-                                mCaptureSession.capture(mPreviewRequestBuilder.build(), null, CamManager.this.handler);
+                                mCaptureSession.capture(stillRequestBuilder.build(), null, CamManager.this.handler);
                             } catch (Exception e)
                             {
                                 Log.e("ILLUMINUS", e.getMessage(), e);
