@@ -60,7 +60,7 @@ public class CameraCapture {
         // imageToByteBuffer closes the image.
         yuvInput.copyFromUnchecked(MainActivity.imageToByteBuffer(image).array());
         convert.forEach(rgbOutput);
-        byte[] rgba = new byte[(int) rgbOutput.getBytesSize()];
+        byte[] rgba = new byte[rgbOutput.getBytesSize()];
         rgbOutput.copyTo(rgba);
         bus.setBuffer(rgba);
     }

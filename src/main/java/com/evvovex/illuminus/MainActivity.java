@@ -194,7 +194,7 @@ public class MainActivity extends Hilt_MainActivity {
             yuvInput.copyFromUnchecked(yuvBytes);
             convert.forEach(rgbOutput);
             // RGBA_8888 output takes 4 bytes per pixel, so 640x480 gives 1228800 bytes.
-            byte[] rgbaBytes = new byte[(int) rgbOutput.getBytesSize()];
+            byte[] rgbaBytes = new byte[rgbOutput.getBytesSize()];
             rgbOutput.copyTo(rgbaBytes);
             yuvInput.destroy();
             rgbOutput.destroy();
@@ -211,7 +211,7 @@ public class MainActivity extends Hilt_MainActivity {
             Imgproc.cvtColor(mat, mat, Imgproc.COLOR_RGBA2BGR);
             MatOfByte mob = new MatOfByte();
             Imgcodecs.imencode(".jpg", mat, mob);
-            byte[] yourByteArray = mob.toArray();
+            byte[] jpegBytes = mob.toArray();
 
             // check permission
             checkPermissions(MainActivity.DCIM);
@@ -230,7 +230,7 @@ public class MainActivity extends Hilt_MainActivity {
             // write
             AtomicBoolean saved = new AtomicBoolean(false);
             try (FileOutputStream fos = new FileOutputStream(file)) {
-                fos.write(yourByteArray);
+                fos.write(jpegBytes);
                 saved.set(true);
 
             } catch (Exception ex) {
